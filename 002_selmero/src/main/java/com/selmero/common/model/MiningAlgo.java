@@ -1,0 +1,9 @@
+package com.selmero.common.model;
+
+public enum MiningAlgo {
+    Fiat,
+    Ethash,
+    CryptoNight,
+    CryptoNightV7,
+    Equihash
+}

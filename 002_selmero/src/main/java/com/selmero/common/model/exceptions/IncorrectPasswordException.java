@@ -1,0 +1,7 @@
+package com.selmero.common.model.exceptions;
+
+public class IncorrectPasswordException extends AuthenticateException {
+  public IncorrectPasswordException() {
+    super("Incorrect password");
+  }
+}

@@ -1,0 +1,4 @@
+package com.selmero.common.util;
+
+public @interface NoObfuscate {
+}

@@ -1,0 +1,5 @@
+package com.selmero.common.util;
+
+public interface RunnableEx {
+    void run() throws Throwable;
+}
