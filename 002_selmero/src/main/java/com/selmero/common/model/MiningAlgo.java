@@ -1,9 +1,0 @@
-package com.selmero.common.model;
-
-public enum MiningAlgo {
-    Fiat,
-    Ethash,
-    CryptoNight,
-    CryptoNightV7,
-    Equihash
-}
