@@ -1,10 +1,11 @@
 package com.selmero.client.logic;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 
 /**
  * How much of the CPU and the GPUs to use: a fixed power, or a smart plan that depends on the machine's idle state.
  */
+@JsonAutoDetect(isGetterVisibility = JsonAutoDetect.Visibility.NONE)
 public class MiningPlan {
 
     /**
@@ -76,7 +77,6 @@ public class MiningPlan {
         this.power = power;
     }
 
-    @JsonIgnore
     public boolean isSmart() {
         return smart != null;
     }

@@ -1,12 +1,19 @@
 package com.selmero.client.util;
 
 import com.sun.jna.Native;
+import com.sun.jna.Platform;
 import com.sun.jna.Structure;
 import com.sun.jna.win32.StdCallLibrary;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.MouseInfo;
+import java.awt.Point;
+import java.awt.PointerInfo;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -135,13 +142,43 @@ public class IdleDetector {
         int CallNtPowerInformation(int informationLevel, Buf inputBuffer, int inputBufferLength, Buf outputBuffer, int outputBufferLength);
     }
 
+    // off Windows: the time since the pointer last moved
+    private static Point lastPointer;
+    private static long lastPointerMoveTime = System.currentTimeMillis();
+
+    private static synchronized int getIdleTimeMillisOther() {
+        PointerInfo pointer = GraphicsEnvironment.isHeadless() ? null : MouseInfo.getPointerInfo();
+        if (pointer != null && !pointer.getLocation().equals(lastPointer)) {
+            lastPointer = pointer.getLocation();
+            lastPointerMoveTime = System.currentTimeMillis();
+        }
+        return (int) (System.currentTimeMillis() - lastPointerMoveTime);
+    }
+
+    // off Windows: a battery of /sys/class/power_supply is discharging
+    private static boolean isBatteryRunningOther() {
+        File[] supplies = new File("/sys/class/power_supply").listFiles();
+        for (File supply : supplies == null ? new File[0] : supplies) {
+            try {
+                if (Files.readAllLines(new File(supply, "type").toPath()).contains("Battery")
+                        && Files.readAllLines(new File(supply, "status").toPath()).contains("Discharging"))
+                    return true;
+            } catch (IOException e) {
+                logger.debug("Can't read power supply " + supply + ": " + e);
+            }
+        }
+        return false;
+    }
+
     public static int getIdleTimeMillisWin32() {
+        if (!Platform.isWindows()) return getIdleTimeMillisOther();
         User32.LASTINPUTINFO lastInputInfo = new User32.LASTINPUTINFO();
         User32.INSTANCE.GetLastInputInfo(lastInputInfo);
         return Kernel32.INSTANCE.GetTickCount() - lastInputInfo.dwTime;
     }
 
     public static boolean isBatteryRunning() {
+        if (!Platform.isWindows()) return isBatteryRunningOther();
         Kernel32.SYSTEM_POWER_STATUS status = new Kernel32.SYSTEM_POWER_STATUS();
         Kernel32.INSTANCE.GetSystemPowerStatus(status);
         return status.ACLineStatus == 0;
@@ -231,6 +268,7 @@ public class IdleDetector {
     }
 
     private boolean isDisplayIdle() {
+        if (!Platform.isWindows()) return true;
         if (buf == null) {
             buf = new PowrProf.Buf();
         }

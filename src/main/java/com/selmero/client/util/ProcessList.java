@@ -1,6 +1,7 @@
 package com.selmero.client.util;
 
 import com.sun.jna.Native;
+import com.sun.jna.Platform;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 import com.sun.jna.platform.win32.Kernel32;
@@ -115,6 +116,11 @@ public class ProcessList {
     }
 
     public static List<ProcessDesc> ps() {
+        if (!Platform.isWindows()) {
+            // other systems: the processes that ProcessHandle sees, with their command paths
+            return ProcessHandle.allProcesses().map(p -> new ProcessDesc(p.pid(),
+                    new File(p.info().command().orElse("")).getName(), p.info().command().orElse(""))).collect(Collectors.toList());
+        }
         List<ProcessDesc> ret = new ArrayList<>();
 
         Kernel32 kernel32 = Native.loadLibrary(Kernel32.class, W32APIOptions.DEFAULT_OPTIONS);
