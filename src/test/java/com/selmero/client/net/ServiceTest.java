@@ -1,6 +1,11 @@
 package com.selmero.client.net;
 
 import com.selmero.client.logic.WorldManager;
+import com.selmero.client.miners.BenchmarkAll;
+import com.selmero.client.miners.JobRunner;
+import com.selmero.client.miners.MinerDescriptor;
+import com.selmero.client.persist.MinerResult;
+import com.selmero.client.persist.Root;
 import com.selmero.client.net.selector.SimpleProxySelector;
 import com.selmero.common.model.Currency;
 import com.selmero.common.model.NoGpuAdvice;
@@ -107,6 +112,27 @@ class ServiceTest {
         } finally {
             other.stop();
         }
+    }
+
+    @Test
+    void benchmarkThenMiningRunsStandInMiner() throws Throwable {
+        WM.getService().loginWithPlainPassword("user@example.com", "secret");
+        MinerDescriptor xmrig = WM.getMinerRepo().getDescriptorById("XmrigCpu/CPU_X64/XMRv8");
+        new BenchmarkAll(Collections.singletonList(xmrig)).start();
+
+        MinerResult result = WM.getStorage().get().minerResults.stream().filter(r -> r.minerId.equals(xmrig.getMinerId())).findFirst().get();
+        assertTrue(result.hashRate > 0);
+        assertEquals(Root.CurBenchmarkVersion, WM.getStorage().get().benchVersion);
+
+        JobRunner jobRunner = WM.getJobRunner();
+        jobRunner.startMining();
+        try {
+            await(() -> jobRunner.cpuHashrateFactor.get() > 0);
+            assertEquals(xmrig, jobRunner.cpuMiner.get().descriptor);
+        } finally {
+            jobRunner.stopMining();
+        }
+        assertEquals(0, jobRunner.cpuMiner.get().hashrate.get());
     }
 
     @Test

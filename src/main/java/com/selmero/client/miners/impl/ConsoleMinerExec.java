@@ -44,6 +44,7 @@ public abstract class ConsoleMinerExec extends AbstractMinerExec {
     public void run() throws IOException {
         List<String> args = new ArrayList<>(Arrays.asList(
                 "-o", proxyHost + ":" + proxyPort, "-u", userLogin, "-p", passwd,
+                "--algo", descriptor.coin.name(),
                 "--device", descriptor.type.isCpu() ? "cpu" : descriptor.type.name().toLowerCase(),
                 "--power", String.valueOf(powerPercents)));
         MinerConfig config = getMinerConfigOrDefault();
