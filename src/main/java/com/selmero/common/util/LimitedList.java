@@ -36,14 +36,4 @@ public class LimitedList<E> extends AbstractList<E> {
         list.add(index, element);
         prune();
     }
-
-    @Override
-    public synchronized E remove(int index) {
-        return list.remove(index);
-    }
-
-    @Override
-    public synchronized E set(int index, E element) {
-        return list.set(index, element);
-    }
 }
