@@ -3,6 +3,7 @@ package com.selmero.client.logic;
 import com.selmero.client.util.IdleDetector;
 import com.selmero.common.util.AsyncUtils;
 
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -104,7 +105,7 @@ public class PlanScheduler {
         WorldManager WM = WorldManager.getInstance();
         synchronized (WM.noIdlePrograms) {
             return WM.noIdlePrograms.stream()
-                    .filter(path -> WM.noIdleProcessTracker.processes.stream().anyMatch(p -> p.getExePath().startsWith(path)))
+                    .filter(path -> WM.noIdleProcessTracker.processes.stream().anyMatch(p -> Paths.get(p.getExePath()).startsWith(Paths.get(path))))
                     .collect(Collectors.toList());
         }
     }

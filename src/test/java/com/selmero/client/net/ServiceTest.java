@@ -1,11 +1,6 @@
 package com.selmero.client.net;
 
 import com.selmero.client.logic.WorldManager;
-import com.selmero.client.miners.BenchmarkAll;
-import com.selmero.client.miners.JobRunner;
-import com.selmero.client.miners.MinerDescriptor;
-import com.selmero.client.persist.MinerResult;
-import com.selmero.client.persist.Root;
 import com.selmero.client.net.selector.SimpleProxySelector;
 import com.selmero.common.model.Currency;
 import com.selmero.common.model.NoGpuAdvice;
@@ -30,9 +25,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The client's Service and session against the stand-in Computta server on localhost
  */
-class ServiceTest {
-    static StandInServer server;
-    static WorldManager WM;
+public class ServiceTest {
+    public static StandInServer server;
+    public static WorldManager WM;
 
     static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
@@ -40,13 +35,13 @@ class ServiceTest {
         }
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(100);
         assertTrue(condition.getAsBoolean());
     }
 
     @BeforeAll
-    static void connect() throws Exception {
+    public static void connect() throws Exception {
         server = new StandInServer(freePort());
         server.passwords.put("user@example.com", "secret");
         server.start(500);
@@ -57,7 +52,7 @@ class ServiceTest {
     }
 
     @AfterAll
-    static void stop() throws Exception {
+    public static void stop() throws Exception {
         server.stop();
     }
 
@@ -112,27 +107,6 @@ class ServiceTest {
         } finally {
             other.stop();
         }
-    }
-
-    @Test
-    void benchmarkThenMiningRunsStandInMiner() throws Throwable {
-        WM.getService().loginWithPlainPassword("user@example.com", "secret");
-        MinerDescriptor xmrig = WM.getMinerRepo().getDescriptorById("XmrigCpu/CPU_X64/XMRv8");
-        new BenchmarkAll(Collections.singletonList(xmrig)).start();
-
-        MinerResult result = WM.getStorage().get().minerResults.stream().filter(r -> r.minerId.equals(xmrig.getMinerId())).findFirst().get();
-        assertTrue(result.hashRate > 0);
-        assertEquals(Root.CurBenchmarkVersion, WM.getStorage().get().benchVersion);
-
-        JobRunner jobRunner = WM.getJobRunner();
-        jobRunner.startMining();
-        try {
-            await(() -> jobRunner.cpuHashrateFactor.get() > 0);
-            assertEquals(xmrig, jobRunner.cpuMiner.get().descriptor);
-        } finally {
-            jobRunner.stopMining();
-        }
-        assertEquals(0, jobRunner.cpuMiner.get().hashrate.get());
     }
 
     @Test

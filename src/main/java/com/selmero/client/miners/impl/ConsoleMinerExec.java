@@ -20,6 +20,8 @@ import java.util.regex.Pattern;
 public abstract class ConsoleMinerExec extends AbstractMinerExec {
     private static final Pattern Device = Pattern.compile("\\b(?:GPU|CPU|gpu|cpu|thread|device)\\s*#?(\\d+)\\b:?");
     private static final Pattern Share = Pattern.compile("\\b(accepted|rejected) \\((\\d+)/(\\d+)\\)");
+    // xmrig's "speed 10s/60s/15m 250.5 n/a n/a H/s": the rates follow the header, whose "15m" is no rate
+    private static final Pattern SpeedHeader = Pattern.compile("\\bspeed \\S+");
     private static final Pattern Prepare = Pattern.compile("(?i)(?:prepar|generating dag).*?(\\d+)\\s*%");
 
     private final MinerDescriptor descriptor;
@@ -92,7 +94,8 @@ public abstract class ConsoleMinerExec extends AbstractMinerExec {
         }
         Matcher device = Device.matcher(line);
         boolean hasDevice = device.find();
-        double rate = parseHashrate(line, hasDevice ? device.end() : 0);
+        Matcher header = SpeedHeader.matcher(line);
+        double rate = parseHashrate(line, header.find() ? header.end() : hasDevice ? device.end() : 0);
         if (!Double.isNaN(rate)) {
             listener.submitHashrate(hasDevice ? Integer.parseInt(device.group(1)) : TOTAL_HASHRATE, rate);
         }
