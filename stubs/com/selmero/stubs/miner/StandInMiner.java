@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class StandInMiner {
-    private static final int DifficultyBits = 18;
+    private static final int DifficultyBits = 22;
 
     public static void main(String[] args) throws Exception {
         Map<String, String> opts = new HashMap<>();

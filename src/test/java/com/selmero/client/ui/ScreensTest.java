@@ -1,0 +1,237 @@
+package com.selmero.client.ui;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.selmero.client.config.Config;
+import com.selmero.client.logic.PlanSchedule;
+import com.selmero.client.logic.WorldManager;
+import com.selmero.client.miners.BenchmarkAll;
+import com.selmero.client.net.ServiceTest;
+import com.selmero.client.persist.MinerResult;
+import com.selmero.client.persist.Root;
+import com.selmero.common.model.Currency;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.beans.property.SimpleDoubleProperty;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static com.selmero.client.net.ServiceTest.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Screens and dialogs loaded through MainApp's loader with their controllers, one action each (under Xvfb)
+ */
+class ScreensTest {
+    static WorldManager WM;
+    static Root root;
+
+    @BeforeAll
+    static void start() throws Throwable {
+        ServiceTest.connect();
+        WM = ServiceTest.WM;
+        root = WM.getStorage().get();
+        Platform.startup(() -> { });
+        Platform.setImplicitExit(false);
+        fx(() -> {
+            MainApp.INST = new MainApp();
+            MainApp.INST.primaryStage = new Stage();
+            return null;
+        });
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        ServiceTest.stop();
+    }
+
+    @AfterEach
+    void leaveMainScreen() {
+        WM.setNewMiningPlan(new PlanSchedule(0));
+        WM.state.set(WorldManager.State.Initial);
+    }
+
+    static <T> T fx(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        Platform.runLater(task);
+        return task.get(20, TimeUnit.SECONDS);
+    }
+
+    static <T> T load(String fxml) throws Exception {
+        return fx(() -> {
+            FXMLLoader loader = MainApp.createLoader(fxml);
+            Parent parent = loader.load();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(parent));
+            stage.show();
+            return loader.getController();
+        });
+    }
+
+    static Root saved() throws Exception {
+        return new ObjectMapper().readValue(new File(Config.INST.getUserDir(), "config.json"), Root.class);
+    }
+
+    static boolean onScreen(String fxId) {
+        return MainApp.INST.primaryStage.getScene() != null && MainApp.INST.primaryStage.getScene().lookup("#" + fxId) != null;
+    }
+
+    @Test
+    void welcomeStartLeadsToEmailScreenOnceConnected() throws Exception {
+        root.passHash = null;
+        WelcomeScreenController welcome = load("WelcomeScreen.fxml");
+        await(() -> !welcome.startButton.isDisabled());
+        fx(() -> {
+            welcome.startButton.fire();
+            return null;
+        });
+        assertTrue(onScreen("loginButton"));
+    }
+
+    @Test
+    void emailScreenRejectsMalformedEmailThenLogsIn() throws Exception {
+        root.minerResults.add(new MinerResult("XmrigCpu/CPU_X64/XMRv8", null, 1_000_000));
+        EmailEnterController email = load("EmailScreen.fxml");
+        fx(() -> {
+            email.emailTextField.setText("not-an-email");
+            email.passwordField.setText("secret");
+            email.loginButton.fire();
+            return null;
+        });
+        await(() -> email.wrongEmailFormatMsg.isVisible());
+
+        fx(() -> {
+            email.emailTextField.setText("user@example.com");
+            email.loginButton.fire();
+            return null;
+        });
+        await(() -> onScreen("radio50"));
+        assertEquals("user@example.com", root.userEmail);
+        assertNotNull(root.passHash);
+    }
+
+    @Test
+    void benchScreenStopsBenchmark() throws Exception {
+        BenchScreenController bench = load("BenchScreen.fxml");
+        await(() -> bench.benchmark.progressState.get().getLeft() == BenchmarkAll.BenchStep.Running);
+        fx(() -> {
+            bench.stopButton.fire();
+            return null;
+        });
+        assertTrue(bench.benchmark.isStopped());
+        assertEquals(MainApp.getResource("button.restart"), bench.stopButton.getText());
+    }
+
+    @Test
+    void mainScreenSavesPowerAndSwitchesCurrency() throws Exception {
+        root.minerResults.add(new MinerResult("XmrigCpu/CPU_X64/XMRv8", null, 1_000_000));
+        root.benchVersion = Root.CurBenchmarkVersion;
+        MainScreenController main = load("MainScreen.fxml");
+        fx(() -> {
+            main.radio50.fire();
+            main.options_currency_rur.setSelected(true);
+            main.options_currency_rur.fire();
+            return null;
+        });
+        assertEquals(0.5, WM.getMiningPlan().getSimplePower());
+        assertEquals(0.5, saved().miningPlan.getSimplePower());
+        assertEquals(Currency.RUR, WM.getNativeCurrency());
+        fx(() -> {
+            main.options_currency_usd.setSelected(true);
+            main.options_currency_usd.fire();
+            return null;
+        });
+    }
+
+    @Test
+    void smartSettingsOkSavesAndCancelDoesNot() throws Exception {
+        WM.setNewMiningPlan(root.smartMiningPlan);
+        SmartSettingsController settings = load("SmartSettings.fxml");
+        fx(() -> {
+            settings.setDialog(new Stage());
+            settings.idleMinutesCombo.setValue("1");
+            settings.workCpuSlider.setValue(30);
+            settings.idleGpuSlider.setValue(80);
+            settings.excludedItems.add(settings.new ExcludeProgramItem("/opt/game"));
+            settings.okClicked(null);
+            return null;
+        });
+        assertEquals(60, saved().smartMiningPlan.defaultPlan.smart.idleSeconds);
+        assertEquals(0.3, root.smartMiningPlan.defaultPlan.smart.nonIdlePower.getCpu(), 1e-9);
+        assertEquals(0.8, root.smartMiningPlan.defaultPlan.smart.idlePower.getGpu(0), 1e-9);
+        assertEquals(root.smartMiningPlan, WM.getMiningPlan());
+        assertEquals(Collections.singletonList("/opt/game"), WM.noIdlePrograms);
+
+        SmartSettingsController cancelled = load("SmartSettings.fxml");
+        fx(() -> {
+            cancelled.setDialog(new Stage());
+            cancelled.idleMinutesCombo.setValue("5");
+            cancelled.excludedItems.clear();
+            cancelled.cancelClicked(null);
+            return null;
+        });
+        assertEquals(60, saved().smartMiningPlan.defaultPlan.smart.idleSeconds);
+        assertEquals(Collections.singletonList("/opt/game"), saved().noIdlePrograms);
+        WM.noIdlePrograms.clear();
+    }
+
+    @Test
+    void excludeProcessDialogGivesSelectedProgram() throws Exception {
+        ExcludeProcessController exclude = load("ExcludeProcess.fxml");
+        await(() -> !exclude.processListTable.getItems().isEmpty());
+        String path = fx(() -> {
+            exclude.setDialog(new Stage());
+            exclude.processListTable.getSelectionModel().select(0);
+            exclude.okClicked(null);
+            return exclude.processListTable.getItems().get(0).getExePath();
+        });
+        assertEquals(path, exclude.getSelected());
+    }
+
+    @Test
+    void trayTooltipTellsMiningState() {
+        Tray tray = new Tray();
+        tray.setupCircleBinding();
+        tray.setupTooltipBinding();
+        assertNull(tray.circleProperty.get());
+
+        WM.state.set(WorldManager.State.Regular);
+        assertTrue(tray.tooltip.get().endsWith(MainApp.getResource("tray.tooltip.noMining")), tray.tooltip.get());
+    }
+
+    @Test
+    void countersAndDelayersFollowSourceInTime() throws Exception {
+        SimpleDoubleProperty src = new SimpleDoubleProperty();
+        DoubleCounter counter = new DoubleCounter(src, 1000, 20);
+        DoubleDelayer delayer = new DoubleDelayer(src, 500);
+        src.set(100);
+        Thread.sleep(250);
+        assertTrue(counter.get() > 0 && counter.get() < 100, "counting: " + counter.get());
+        assertEquals(0, delayer.get());
+        Thread.sleep(1000);
+        assertEquals(100, counter.get());
+        assertEquals(100, delayer.get());
+
+        DoubleCounter jumping = new DoubleCounter(src, 1000, 20).withNoFirstAnimation();
+        DoubleDelayer immediate = new DoubleDelayer(src, 500).withNoDelayOnNext();
+        src.set(200);
+        Thread.sleep(100);
+        assertEquals(200, jumping.get());
+        assertEquals(200, immediate.get());
+    }
+}
