@@ -161,6 +161,7 @@ public class EmailEnterController extends AbstractScreenController {
                 FXMLLoader loader = new FXMLLoader();
                 URL resource = MainApp.class.getResource("EmailScreen.fxml");
                 loader.setLocation(resource);
+                loader.setResources(MainApp.getResourceBundle());
                 BorderPane rootLayout = loader.load();
                 rootLayout.setBackground(new Background(new BackgroundFill(Color.WHITE, null, null)));
 
