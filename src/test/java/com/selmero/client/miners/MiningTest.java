@@ -125,12 +125,15 @@ class MiningTest {
 
     @Test
     void cpuIsCappedWhileNvidiaMinesXmrOrZec() {
-        for (String gpuId : Arrays.asList("XmrCuda/GPU_NVIDIA/XMR", "ZecCuda/GPU_NVIDIA/ZEC", "Eth/GPU_NVIDIA/ETH", "XmrCuda/GPU_NVIDIA/XMR+off")) {
+        // GPU miner, its power, the CPU power that follows from a plan of 100 %
+        Object[][] cases = {{"XmrCuda/GPU_NVIDIA/XMR", 1.0, 0.9}, {"ZecCuda/GPU_NVIDIA/ZEC", 1.0, 0.9},
+                {"Eth/GPU_NVIDIA/ETH", 1.0, 1.0}, {"XmrCuda/GPU_NVIDIA/XMR", 0.0, 1.0}};
+        for (Object[] c : cases) {
             JobRunner jobs = new JobRunner();
             MinerRunner cpu = new MinerRunner(miner("XmrigCpu/CPU_X64/XMRv8"));
-            jobs.runners.addAll(Arrays.asList(cpu, new MinerRunner(miner(gpuId.replace("+off", "")))));
-            jobs.setPower(new SimpleObjectProperty<>(new MiningPlan.Power(1, gpuId.endsWith("+off") ? 0 : 1)));
-            assertEquals(gpuId.startsWith("Eth") || gpuId.endsWith("+off") ? 1.0 : 0.9, cpu.power, gpuId);
+            jobs.runners.addAll(Arrays.asList(cpu, new MinerRunner(miner((String) c[0]))));
+            jobs.setPower(new SimpleObjectProperty<>(new MiningPlan.Power(1, (double) c[1])));
+            assertEquals((double) c[2], cpu.power, Arrays.toString(c));
         }
     }
 
