@@ -47,6 +47,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -104,6 +105,10 @@ public class StandInServer {
 
     public List<String> clientLogs() {
         return clientLogs;
+    }
+
+    public List<String> sessionIds() {
+        return sessions.stream().map(s -> s.sessionId).collect(Collectors.toList());
     }
 
     static String passSettings(String email) throws Exception {

@@ -1,14 +1,18 @@
 package com.selmero.client.logic;
 
+import com.selmero.common.util.time.Day;
+
 import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.Robot;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -85,7 +89,11 @@ class PlanSchedulerTest {
         day.set(Calendar.HOUR_OF_DAY, 20);
         assertSame(schedule.defaultPlan, schedule.getPlanAt(day.getTimeInMillis()));
 
-        schedule.schedulePlans = Collections.singletonMap("0:00-23:59", half);
+        // a minute either side of now, within today
+        long now = System.currentTimeMillis(), midnight = new Day(now).getDate().getTime();
+        SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss.SSS");
+        schedule.schedulePlans = Collections.singletonMap(time.format(new Date(Math.max(now - 60_000, midnight))) + "-"
+                + time.format(new Date(Math.min(now + 60_000, midnight + 86_399_999))), half);
         WM.setNewMiningPlan(schedule);
         assertSame(half.power, WM.getPlanScheduler().currentPower.get());
     }

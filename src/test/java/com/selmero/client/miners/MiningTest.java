@@ -62,6 +62,8 @@ class MiningTest {
 
     @Test
     void benchmarkMeasuresEverySuitableMiner() {
+        setResults();
+        root.benchVersion = null;
         BenchmarkAll bench = new BenchmarkAll();
         bench.start();
 

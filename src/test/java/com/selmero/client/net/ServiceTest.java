@@ -62,7 +62,7 @@ public class ServiceTest {
         assertTrue(WM.getCurrentRates().hashCost(Currency.XMR, Currency.BTC) > 0);
 
         WM.getService().loginWithPlainPassword("user@example.com", "secret");
-        assertNotNull(WM.getSessionId());
+        assertTrue(server.sessionIds().contains(WM.getSessionId()));
         assertTrue(WM.getService().serviceReady.get());
     }
 
@@ -75,6 +75,7 @@ public class ServiceTest {
     @Test
     void balanceGrowsWithStatusPushes() throws Throwable {
         WM.getService().loginWithPlainPassword("user@example.com", "secret");
+        await(() -> WM.balanceBtc.get() == 0);   // this server's balance, whatever an earlier test earned
         assertEquals("accepted", server.share(("share user@example.com " + WM.getSessionId() + "/1 XMR 1000000").split(" "), true));
         await(() -> WM.balanceBtc.get() > 0);
     }
@@ -92,6 +93,7 @@ public class ServiceTest {
     @Test
     void remoteCommandsMoveClientToOtherServer() throws Exception {
         StandInServer other = new StandInServer(freePort());
+        other.passwords.putAll(server.passwords);   // a stored login is used on the other server too
         other.start(500);
         try {
             server.command("proxies localhost:" + other.port);

@@ -3,11 +3,14 @@ package com.selmero.client.persist;
 import com.selmero.client.config.Config;
 import com.selmero.client.logic.MiningPlan;
 import com.selmero.client.logic.PlanSchedule;
+import com.selmero.client.logic.WorldManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -16,6 +19,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class StorageTest {
     private final File configFile = new File(Config.INST.getUserDir(), "config.json");
+
+    // Storage's check of stored results starts the WorldManager: start it before these tests write their settings
+    @BeforeAll
+    static void startWorldManager() {
+        WorldManager.getInstance();
+    }
+
+    @BeforeEach
+    void removeConfig() {
+        configFile.delete();
+    }
 
     @Test
     void plansSurviveSaveAndLoad() {

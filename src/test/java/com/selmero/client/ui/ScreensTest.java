@@ -21,7 +21,14 @@ import javafx.beans.property.SimpleDoubleProperty;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -72,19 +79,43 @@ class ScreensTest {
         return task.get(20, TimeUnit.SECONDS);
     }
 
+    // on the program's window, as MainApp.setScreen shows a screen
     static <T> T load(String fxml) throws Exception {
         return fx(() -> {
             FXMLLoader loader = MainApp.createLoader(fxml);
             Parent parent = loader.load();
-            Stage stage = new Stage();
+            Stage stage = MainApp.INST.primaryStage;
             stage.setScene(new Scene(parent));
             stage.show();
             return loader.getController();
         });
     }
 
+    // runs a menu item whose action shows a dialog and waits for it; types the text into the dialog's field, if any,
+    // presses the button and waits until the action is done
+    static void answerDialog(MenuItem item, String text, ButtonType button) throws Exception {
+        FutureTask<Void> action = new FutureTask<>(item::fire, null);
+        Platform.runLater(action);
+        DialogPane dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            Thread.sleep(100);
+            dialog = fx(() -> Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot())
+                    .filter(DialogPane.class::isInstance).map(DialogPane.class::cast).findFirst().orElse(null));
+        }
+        DialogPane shown = dialog;
+        assertNotNull(shown);
+        fx(() -> {
+            if (text != null) ((TextInputControl) shown.getContent()).setText(text);
+            ((Button) shown.lookupButton(button)).fire();
+            return null;
+        });
+        action.get(20, TimeUnit.SECONDS);
+    }
+
     static Root saved() throws Exception {
-        return new ObjectMapper().readValue(new File(Config.INST.getUserDir(), "config.json"), Root.class);
+        synchronized (WM.getStorage()) {   // not while the program writes it
+            return new ObjectMapper().readValue(new File(Config.INST.getUserDir(), "config.json"), Root.class);
+        }
     }
 
     static boolean onScreen(String fxId) {
@@ -106,6 +137,7 @@ class ScreensTest {
     @Test
     void emailScreenRejectsMalformedEmailThenLogsIn() throws Exception {
         root.minerResults.add(new MinerResult("XmrigCpu/CPU_X64/XMRv8", null, 1_000_000));
+        root.benchVersion = Root.CurBenchmarkVersion;
         EmailEnterController email = load("EmailScreen.fxml");
         fx(() -> {
             email.emailTextField.setText("not-an-email");
@@ -141,6 +173,7 @@ class ScreensTest {
     void mainScreenSavesPowerAndSwitchesCurrency() throws Exception {
         root.minerResults.add(new MinerResult("XmrigCpu/CPU_X64/XMRv8", null, 1_000_000));
         root.benchVersion = Root.CurBenchmarkVersion;
+        WM.setNewMiningPlan(new PlanSchedule(1.0));
         MainScreenController main = load("MainScreen.fxml");
         fx(() -> {
             main.radio50.fire();
@@ -156,6 +189,46 @@ class ScreensTest {
             main.options_currency_usd.fire();
             return null;
         });
+    }
+
+    @Test
+    void logoutAfterConfirmationForgetsPasswordAndAsksForLogin() throws Throwable {
+        root.minerResults.add(new MinerResult("XmrigCpu/CPU_X64/XMRv8", null, 1_000_000));
+        root.benchVersion = Root.CurBenchmarkVersion;
+        root.userEmail = "user@example.com";
+        root.passHash = WM.getService().loginWithPlainPassword("user@example.com", "secret");
+        WM.getStorage().save();
+        MainScreenController main = load("MainScreen.fxml");
+        answerDialog(main.menuBar.getMenus().get(1).getItems().get(1), null, ButtonType.OK);   // Account > Log out
+
+        assertTrue(onScreen("loginButton"));
+        assertNull(root.passHash);
+        assertNull(saved().passHash);
+        assertEquals(WorldManager.State.NeedLogin, WM.state.get());
+        // logging out dropped the connection: reconnect for the other tests
+        await(() -> WM.getService().getSessionId() == null);
+        WM.getService().initConnect();
+        await(() -> WM.getService().handshakeComplete.get());
+    }
+
+    @Test
+    void adminModeLocksMenusUntilAccountPasswordIsGiven() throws Throwable {
+        root.minerResults.add(new MinerResult("XmrigCpu/CPU_X64/XMRv8", null, 1_000_000));
+        root.benchVersion = Root.CurBenchmarkVersion;
+        root.passHash = WM.getService().loginWithPlainPassword("user@example.com", "secret");
+        System.setProperty("computta.adminMode", "true");
+        try {
+            MainScreenController main = load("MainScreen.fxml");
+            Menu admin = main.menuBar.getMenus().get(main.menuBar.getMenus().size() - 1);
+            for (String password : new String[]{"wrong", "secret"}) {
+                answerDialog(admin.getItems().get(0), password, ButtonType.OK);   // Admin > Unlock
+                boolean unlocked = "secret".equals(password);
+                assertTrue(main.menuBar.getMenus().stream().filter(m -> m != admin).allMatch(m -> m.isDisable() != unlocked), password);
+                assertEquals(!unlocked, main.radio50.isDisable(), password);
+            }
+        } finally {
+            System.clearProperty("computta.adminMode");
+        }
     }
 
     @Test
