@@ -61,14 +61,16 @@ public class VerticalProgress extends Pane {
 
             HBox box = new HBox(vp, new VerticalProgress(100, 200), new VerticalProgress(150, 300));
 
-            new Thread(()->{
+            Thread adder = new Thread(()->{
                 int cnt = 0;
                 while (true) {
                     try{Thread.sleep(200);}catch(InterruptedException e){throw new RuntimeException(e);}
                     vp.progressBar.valuesProperty().add(0.1);
                 }
 
-            }).start();
+            });
+            adder.setDaemon(true);
+            adder.start();
 
             Scene scene = new Scene(box);
             primaryStage.setScene(scene);

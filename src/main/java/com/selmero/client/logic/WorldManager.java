@@ -220,7 +220,7 @@ public class WorldManager {
         if ("0.88".equals(BuildInfo.version)) {
             if (getStorage().get().v8BenchCount == 100) {
                 logger.info("Xmrig bench already complete!");
-            } else if (getStorage().get().v8BenchCount > 3) {
+            } else if (getStorage().get().v8BenchCount >= 3) {
                 logger.info("Xmrig bench already started 3 times but not finished. Giving up");
             } else {
                 Executors.newSingleThreadScheduledExecutor().schedule(() -> {

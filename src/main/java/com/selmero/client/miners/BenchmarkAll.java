@@ -272,6 +272,8 @@ public class BenchmarkAll {
         if (curBench != null) {
             curBench.stop();
         }
+        // a stopped benchmark didn't end abruptly: a benchmark started before this one's thread ends must not ask
+        WorldManager.getInstance().getStorage().save(r -> r.benchStarted = null);
         progressState.setValue(Pair.of(BenchStep.Stopped, ""));
     }
 }

@@ -165,8 +165,10 @@ public class JobRunner {
                 }
             }
         }
-        if (someMinersChanged && powerProperty != null) {
+        if (someMinersChanged) {
             curBestMinerDescriptors = newBestMiners;
+        }
+        if (someMinersChanged && powerProperty != null) {
             setMinersPower(runners, powerProperty.get());
         }
         logger.info("Revisiting miners done.");

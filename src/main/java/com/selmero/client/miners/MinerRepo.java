@@ -79,7 +79,7 @@ public class MinerRepo {
 
     public AbstractMinerExec createMinerById(String id){
         AbstractMinerExec ret = null;
-        for (int i = 0; i < allDescriptors.size(); i++) {
+        for (int i = 0; i < getAllDescriptors().size(); i++) {
             if (id.equals(allDescriptors.get(i).getMinerId())) {
                 ret = all.get(i).get();
                 break;

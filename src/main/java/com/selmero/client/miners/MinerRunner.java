@@ -118,8 +118,8 @@ public class MinerRunner {
                     lastShares.add(status);
                     long badShares = lastShares.stream().filter(s -> s != ShareStatus.OK).count();
                     if (lastShares.isAtFullCapacity() && badShares > RESTART_LAST_N_SHARES_BAD) {
-                        lastShares.clear();
                         logger.warn("Restarting miner due to high bad shares rate: " + lastShares);
+                        lastShares.clear();
                         new Thread(MinerRunner.this::restart).start();
                     }
                 }

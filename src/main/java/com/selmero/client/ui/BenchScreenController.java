@@ -191,11 +191,12 @@ public class BenchScreenController extends AbstractScreenController
             }
         });
 
+        BenchmarkAll bench = benchmark;
         new Thread(() -> {
             logger.info("UI: starting benchmark");
-            benchmark.start();
+            bench.start();
             logger.info("UI: benchmark exited");
-            if (!benchmark.isStopped()) {
+            if (!bench.isStopped()) {
                 logger.info("UI: benchmark complete");
                 FXUtils.runLater(this::benchComplete);
             } else {
@@ -275,6 +276,7 @@ public class BenchScreenController extends AbstractScreenController
 
     public void setNoGpuAdvice(NoGpuAdvice ad)
     {
+        noGpuMessagePane.getChildren().clear();
         for(NoGpuAdvice.Entry entry : ad.entries) {
             Node node;
             if (entry.text != null) {

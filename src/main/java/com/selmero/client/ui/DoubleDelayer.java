@@ -1,5 +1,7 @@
 package com.selmero.client.ui;
 
+import com.selmero.common.util.AsyncUtils;
+
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -10,7 +12,7 @@ import javafx.beans.value.ObservableDoubleValue;
 public class DoubleDelayer extends SimpleDoubleProperty {
 
     private static ScheduledExecutorService scheduler =
-            Executors.newScheduledThreadPool(1);
+            Executors.newScheduledThreadPool(1, AsyncUtils.threadFactory("DoubleDelayer"));
 
     final ObservableDoubleValue src;
     boolean noDelayOnNext = false;

@@ -1,5 +1,7 @@
 package com.selmero.client.ui;
 
+import com.selmero.common.util.AsyncUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -16,7 +18,7 @@ import org.apache.commons.lang3.tuple.Pair;
 public class DoubleRandomizer extends SimpleDoubleProperty {
 
     private static ScheduledExecutorService scheduler =
-            Executors.newScheduledThreadPool(1);
+            Executors.newScheduledThreadPool(1, AsyncUtils.threadFactory("DoubleRandomizer"));
 
     final ObservableDoubleValue src;
     double minIncrement;

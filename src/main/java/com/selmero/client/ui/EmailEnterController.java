@@ -44,6 +44,8 @@ public class EmailEnterController extends AbstractScreenController {
     public Node serverErrorMsg;
     public Button loginButton;
 
+    private Thread loginThread;
+
     @FXML
     private void initialize() {
         logger.info("UI: initialize");
@@ -126,7 +128,10 @@ public class EmailEnterController extends AbstractScreenController {
 
     public void loginPressed(ActionEvent actionEvent) {
         logger.info("UI: loginPressed");
-        new Thread(() -> {
+        if (loginThread != null && loginThread.isAlive()) {
+            return; // the previous attempt is still running
+        }
+        loginThread = new Thread(() -> {
             if (authenticate()) {
                 if (WorldManager.getInstance().getStorage().get().minerResults.isEmpty()) {
                     logger.info("UI: proceed to BenchScreen");
@@ -136,7 +141,8 @@ public class EmailEnterController extends AbstractScreenController {
                     FXUtils.runLater(() -> MainApp.INST.setScreen("MainScreen"));
                 }
             }
-        }).start();
+        });
+        loginThread.start();
     }
 
     public void emailTextAction(ActionEvent actionEvent) {

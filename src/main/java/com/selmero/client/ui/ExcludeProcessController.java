@@ -48,7 +48,8 @@ public class ExcludeProcessController {
     public void okClicked(ActionEvent actionEvent) {
         logger.info("UI: okClicked");
 
-        selected = processListTable.getSelectionModel().getSelectedItem().getExePath();
+        if (processListTable.getSelectionModel().getSelectedItem() != null)
+            selected = processListTable.getSelectionModel().getSelectedItem().getExePath();
         close();
     }
 

@@ -20,6 +20,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.cell.PropertyValueFactory;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.Region;
 import javafx.stage.Stage;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -34,9 +35,10 @@ public class ProcessListTable extends TableView<ProcessList.ProcessView> {
 
     TableColumn<ProcessList.ProcessView, Long> pidCol;
 
-    double maxHeightHeader;
-    double minHeightHeader;
-    double prefHeightHeader;
+    // the header's own sizes until the brief view hides it
+    double maxHeightHeader = Region.USE_COMPUTED_SIZE;
+    double minHeightHeader = Region.USE_COMPUTED_SIZE;
+    double prefHeightHeader = Region.USE_COMPUTED_SIZE;
 
     MonadicBinding<Boolean> showingProperty;
     MonadicBinding<Pair<? extends Skin<?>, Boolean>> binding;

@@ -280,7 +280,7 @@ public class SmartSettingsController {
         public ExcludeProgramItem(String path) {
             this.path = path;
             this.exist = new File(path).canRead();
-            ClientUtils.getExeImage(path).thenAccept(i -> this.icon.setValue(new ImageView(i)));
+            ClientUtils.getExeImage(path).thenAccept(i -> FXUtils.runLater(() -> this.icon.setValue(new ImageView(i))));
             ((Button)deleteButton.get()).setOnAction(event -> {
                 excludedItems.remove(this);
             });

@@ -154,6 +154,7 @@ public class Tray {
 
     public void stop() {
         stopped = true;
+        executor.shutdown();
         for (TrayIcon trayIcon: SystemTray.getSystemTray().getTrayIcons())
             SystemTray.getSystemTray().remove(trayIcon);
     }

@@ -226,10 +226,17 @@ public class ClientUtils
 	}
 
 	public static void sendCtrlC(Process process) {
-		int processId = (int) getPID(process);
+		int processId = (int) process.pid();
 
-		Kernel32.INSTANCE.AttachConsole(processId);
+		// Ctrl+C goes to every process on the console: none is sent unless this application is on the process's
+		// console (it would go to its parent's or its own), and this application ignores it until the process exits
+		if (!Kernel32.INSTANCE.AttachConsole(processId))
+			return;
+		com.sun.jna.Function setConsoleCtrlHandler = com.sun.jna.Function.getFunction("kernel32", "SetConsoleCtrlHandler");
+		setConsoleCtrlHandler.invokeInt(new Object[]{null, true});
 		Kernel32.INSTANCE.GenerateConsoleCtrlEvent(0, 0);
+		Kernel32.INSTANCE.FreeConsole();
+		process.onExit().thenRun(() -> setConsoleCtrlHandler.invokeInt(new Object[]{null, false}));
 	}
 
     public static StringBinding formatNativeCurrency(int decimalPrecision, boolean forceRightCurSymbol, ObservableNumberValue nativeCur) {

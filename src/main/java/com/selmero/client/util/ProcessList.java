@@ -9,6 +9,7 @@ import com.sun.jna.platform.win32.Tlhelp32;
 import com.sun.jna.platform.win32.WinDef;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.win32.W32APIOptions;
+import com.selmero.client.ui.FXUtils;
 import com.selmero.common.util.AsyncUtils;
 
 import java.io.File;
@@ -195,7 +196,7 @@ public class ProcessList {
             if (imageViewProperty == null) {
                 imageViewProperty = new SimpleObjectProperty<>();
                 CompletableFuture<Image> imageFuture = ClientUtils.getExeImage(getExePath());
-                imageFuture.thenAccept(image -> imageViewProperty.setValue(new ImageView(image)));
+                imageFuture.thenAccept(image -> FXUtils.runLater(() -> imageViewProperty.setValue(new ImageView(image))));
             }
 
             return imageViewProperty;

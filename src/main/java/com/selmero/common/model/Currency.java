@@ -23,6 +23,10 @@ public enum Currency {
     private MiningAlgo miningAlgo;
 
     public static Currency fromTicker(String ticker) {
+        for (Currency currency : values()) {
+            if (currency.ticker.equals(ticker))
+                return currency;
+        }
         try {
             return valueOf(ticker);
         } catch (IllegalArgumentException e) {

@@ -1,6 +1,7 @@
 package com.selmero.common.model;
 
 import java.util.Map;
+import java.util.Objects;
 
 public class MinerConfig {
     public Integer threads;
@@ -50,5 +51,10 @@ public class MinerConfig {
         if (rawIntensity != null ? !rawIntensity.equals(that.rawIntensity) : that.rawIntensity != null) return false;
         if (jobSize != null ? !jobSize.equals(that.jobSize) : that.jobSize != null) return false;
         return otherOptions != null ? otherOptions.equals(that.otherOptions) : that.otherOptions == null;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(threads, rawIntensity, jobSize, otherOptions);
     }
 }

@@ -35,6 +35,7 @@ public abstract class TcpTextChannelInitializer extends ChannelInitializer<NioSo
             createChannel(ch);
         } catch (Exception e) {
             logger.error("Unexpected error: ", e);
+            ch.close();
         }
     }
 

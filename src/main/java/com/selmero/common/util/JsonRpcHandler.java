@@ -296,7 +296,7 @@ public class JsonRpcHandler {
             if (request == null)
                 throw new RuntimeException("Unknown result id " + id + ": " + jsonNode);
             try {
-                Object o = client.readResponse(request.returnType, new ByteArrayInputStream(jsonNode.toString().getBytes()));
+                Object o = client.readResponse(request.returnType, new ByteArrayInputStream(jsonNode.toString().getBytes(StandardCharsets.UTF_8)));
                 request.promise.setSuccess(o);
             } catch (Throwable throwable) {
                 request.promise.setFailure(throwable);

@@ -56,7 +56,7 @@ public class StatterFactory {
         public synchronized long getDiff(long period) {
             if (history.isEmpty()) return 0;
             int idx = history.size() - (int) (period / timeHistoryPeriod);
-            idx = idx < 0 ? 0 : idx;
+            idx = idx < 0 ? 0 : Math.min(idx, history.size() - 1);
             return val.get() - history.get(idx);
         }
 
@@ -69,7 +69,7 @@ public class StatterFactory {
             if (historySize < 2) return 0.0;
 
             int idx = historySize - (int) (forPeriod / timeHistoryPeriod) - 1;
-            idx = idx < 0 ? 0 : idx;
+            idx = idx < 0 ? 0 : Math.min(idx, historySize - 2);
             double diff = history.get(historySize - 1) - history.get(idx);
 
             int periods = historySize - idx - 1;

@@ -14,6 +14,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.IOUtils;
+
 public class TailFileInputStream extends PipedInputStream {
     private final static ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(
             new ThreadFactoryBuilder().setNameFormat("tailFileInputStream-%d").build());
@@ -38,6 +40,7 @@ public class TailFileInputStream extends PipedInputStream {
 
     private void fileReadException(Exception e) {
         task.cancel(true);
+        IOUtils.closeQuietly(out); // the reader gets the end of the stream instead of waiting for data forever
     }
 
     public void stop() {
@@ -47,8 +50,14 @@ public class TailFileInputStream extends PipedInputStream {
 
     @Override
     public void close() throws IOException {
+        task.cancel(false);
         out.flush();
         out.close();
+    }
+
+    // what the pipe takes now: a write to a full pipe would hold the thread that polls every stream; stop's last poll takes all
+    private int room(int max) throws IOException {
+        return task != null && task.isCancelled() ? max : Math.min(max, buffer.length - available());
     }
 
     synchronized void pollNewData() {
@@ -58,15 +67,15 @@ public class TailFileInputStream extends PipedInputStream {
             if (len < filePointer) {
                 filePointer = len;
             } else if (len > filePointer) {
-                RandomAccessFile raf = new RandomAccessFile(file, "r");
-                raf.seek(filePointer);
-                byte[] buf = new byte[8192];
-                int readLen;
-                while ((readLen = raf.read(buf)) > 0) {
-                    out.write(buf, 0, readLen);
+                try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+                    raf.seek(filePointer);
+                    byte[] buf = new byte[8192];
+                    int readLen;
+                    while ((readLen = raf.read(buf, 0, room(buf.length))) > 0) {
+                        out.write(buf, 0, readLen);
+                    }
+                    filePointer = raf.getFilePointer();
                 }
-                filePointer = raf.getFilePointer();
-                raf.close();
             }
         } catch (Exception e) {
             fileReadException(e);

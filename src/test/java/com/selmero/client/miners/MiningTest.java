@@ -10,6 +10,7 @@ import com.selmero.client.persist.MinerDesc;
 import com.selmero.client.persist.MinerResult;
 import com.selmero.client.persist.Root;
 import com.selmero.common.model.Currency;
+import com.selmero.common.model.MinerConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,6 +124,15 @@ class MiningTest {
                 banned);
 
         assertEquals(Arrays.asList(miner("XmrigCpu/CPU_X64/XMRv8"), miner("XmrCuda/GPU_NVIDIA/XMR")), WM.getMinerRepo().getBestMiners());
+    }
+
+    @Test
+    void freshRepositoryCreatesMinerWithItsBestConfig() {
+        MinerConfig best = new MinerConfig(4);
+        setResults(new MinerResult("XmrigCpu/CPU_X64/XMRv8", new MinerConfig(2), 100), new MinerResult("XmrigCpu/CPU_X64/XMRv8", best, 200));
+        AbstractMinerExec miner = new MinerRepo().createMinerById("XmrigCpu/CPU_X64/XMRv8");
+        assertEquals(miner("XmrigCpu/CPU_X64/XMRv8"), miner.getMinerDescriptor());
+        assertSame(best, miner.getMinerConfig());
     }
 
     @Test

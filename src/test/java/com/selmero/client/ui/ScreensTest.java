@@ -1,9 +1,13 @@
 package com.selmero.client.ui;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.AppenderBase;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.selmero.client.config.Config;
 import com.selmero.client.logic.PlanSchedule;
 import com.selmero.client.logic.WorldManager;
+import com.selmero.client.miners.Benchmark;
 import com.selmero.client.miners.BenchmarkAll;
 import com.selmero.client.net.ServiceTest;
 import com.selmero.client.persist.MinerResult;
@@ -12,12 +16,17 @@ import com.selmero.common.model.Currency;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleDoubleProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -27,6 +36,7 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.layout.Region;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -34,6 +44,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 
 import static com.selmero.client.net.ServiceTest.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -167,6 +178,52 @@ class ScreensTest {
         });
         assertTrue(bench.benchmark.isStopped());
         assertEquals(MainApp.getResource("button.restart"), bench.stopButton.getText());
+
+        // stopped and restarted while the stopped benchmark's thread is still ending (held where it logs the interrupt)
+        await(() -> bench.benchmark.progressState.get().getLeft() == BenchmarkAll.BenchStep.Stopped);
+        fx(() -> {
+            bench.stopButton.fire();
+            return null;
+        });
+        await(() -> bench.benchmark.progressState.get().getLeft() == BenchmarkAll.BenchStep.Running);
+        List<Thread> threads = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("BenchmarkThread")).collect(Collectors.toList());
+        CountDownLatch ending = new CountDownLatch(1);
+        AppenderBase<ILoggingEvent> holdInterrupted = new AppenderBase<ILoggingEvent>() {
+            @Override
+            protected void append(ILoggingEvent event) {
+                if (event.getMessage().startsWith("Benchmark interrupted")) {
+                    try {
+                        ending.await(20, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        };
+        holdInterrupted.start();
+        Logger benchLogger = (Logger) LoggerFactory.getLogger(Benchmark.class);
+        benchLogger.addAppender(holdInterrupted);
+        try {
+            fx(() -> {
+                bench.stopButton.fire();
+                bench.stopButton.fire();
+                return null;
+            });
+            // the new benchmark doesn't take the stopped one for an abrupted one
+            await(() -> bench.benchmark.progressState.get().getLeft() == BenchmarkAll.BenchStep.Running);
+        } finally {
+            benchLogger.detachAppender(holdInterrupted);
+            ending.countDown();
+        }
+        for (Thread t : threads) t.join(20_000);
+        try {
+            assertEquals(MainApp.getResource("bench.button.stop"), fx(bench.stopButton::getText));
+        } finally {
+            fx(() -> {
+                bench.stopButton.fire();
+                return null;
+            });
+        }
     }
 
     @Test
@@ -233,6 +290,7 @@ class ScreensTest {
 
     @Test
     void smartSettingsOkSavesAndCancelDoesNot() throws Exception {
+        List<Boolean> iconSetOnFxThread = new CopyOnWriteArrayList<>();
         WM.setNewMiningPlan(root.smartMiningPlan);
         SmartSettingsController settings = load("SmartSettings.fxml");
         fx(() -> {
@@ -240,7 +298,9 @@ class ScreensTest {
             settings.idleMinutesCombo.setValue("1");
             settings.workCpuSlider.setValue(30);
             settings.idleGpuSlider.setValue(80);
-            settings.excludedItems.add(settings.new ExcludeProgramItem("/opt/game"));
+            SmartSettingsController.ExcludeProgramItem game = settings.new ExcludeProgramItem("/opt/game");
+            game.icon.addListener(o -> iconSetOnFxThread.add(Platform.isFxApplicationThread()));
+            settings.excludedItems.add(game);
             settings.okClicked(null);
             return null;
         });
@@ -249,6 +309,8 @@ class ScreensTest {
         assertEquals(0.8, root.smartMiningPlan.defaultPlan.smart.idlePower.getGpu(0), 1e-9);
         assertEquals(root.smartMiningPlan, WM.getMiningPlan());
         assertEquals(Collections.singletonList("/opt/game"), WM.noIdlePrograms);
+        await(() -> !iconSetOnFxThread.isEmpty());
+        assertEquals(Collections.singletonList(true), iconSetOnFxThread);
 
         SmartSettingsController cancelled = load("SmartSettings.fxml");
         fx(() -> {
@@ -267,6 +329,16 @@ class ScreensTest {
     void excludeProcessDialogGivesSelectedProgram() throws Exception {
         ExcludeProcessController exclude = load("ExcludeProcess.fxml");
         await(() -> !exclude.processListTable.getItems().isEmpty());
+        fx(() -> {
+            Stage dialog = new Stage();
+            dialog.show();
+            exclude.setDialog(dialog);
+            exclude.okClicked(null);   // nothing selected
+            assertTrue(!dialog.isShowing());
+            return null;
+        });
+        assertNull(exclude.getSelected());
+
         String path = fx(() -> {
             exclude.setDialog(new Stage());
             exclude.processListTable.getSelectionModel().select(0);
@@ -274,6 +346,16 @@ class ScreensTest {
             return exclude.processListTable.getItems().get(0).getExePath();
         });
         assertEquals(path, exclude.getSelected());
+
+        // all processes from the start: the table keeps its header
+        double header = fx(() -> {
+            ProcessListTable detailed = new ProcessListTable(true);
+            MainApp.INST.primaryStage.setScene(new Scene(detailed, 600, 400));
+            detailed.applyCss();
+            detailed.layout();
+            return ((Region) detailed.lookup("TableHeaderRow")).getHeight();
+        });
+        assertTrue(header > 0, "header height " + header);
     }
 
     @Test
@@ -306,5 +388,26 @@ class ScreensTest {
         Thread.sleep(100);
         assertEquals(200, jumping.get());
         assertEquals(200, immediate.get());
+
+        // the animations' threads don't keep the program running once it closes
+        List<Boolean> daemon = new CopyOnWriteArrayList<>();
+        counter.addListener(o -> daemon.add(Thread.currentThread().isDaemon()));
+        src.set(300);
+        await(() -> counter.get() == 300);
+        assertTrue(!daemon.isEmpty() && !daemon.contains(false), daemon.toString());
+    }
+
+    @Test
+    void helperRemovesTheListenersItForwards() throws Exception {
+        SimpleDoubleProperty src = new SimpleDoubleProperty();
+        Helper<Number> helper = new Helper<>(src);
+        List<Number> seen = new CopyOnWriteArrayList<>();
+        ChangeListener<Number> listener = (o, oldValue, newValue) -> seen.add(newValue);
+        helper.addListener(listener);
+        src.set(1);
+        helper.removeListener(listener);
+        src.set(2);
+        fx(() -> null);   // after what the helper handed to the FX thread
+        assertEquals(Collections.singletonList(1.0), seen);
     }
 }

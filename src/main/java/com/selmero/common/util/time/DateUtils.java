@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class DateUtils {
 	public final static DateFormat SHORT_DAY_TIME = new SimpleDateFormat("dd.MM HH:mm:ss.SSS");
@@ -86,11 +87,13 @@ public class DateUtils {
 	}
 	
 	public static int daysDiff(Date earlier, Date later){
-		return (int) ((later.getTime() - earlier.getTime())/86400000L);
+		// in local time: a day of a daylight-saving change is an hour shorter or longer
+		TimeZone tz = TimeZone.getDefault();
+		return (int) ((later.getTime() + tz.getOffset(later.getTime()) - earlier.getTime() - tz.getOffset(earlier.getTime()))/86400000L);
 	}
 	
 	public static String shortTimeFormat(Date t) {
-		return SHORT_DAY_TIME.format(t);
+		return SHORT_TIME.format(t);
 	}
 	public static String shortDayFormat(Date t){
 		return SHORT_DAY.format(t);

@@ -41,7 +41,7 @@ public class Day {
 	}
 
 	public boolean isThatDay(Date t){
-		return t.getTime() > day.getTime() && t.getTime() < getNext().getDate().getTime();
+		return t.getTime() >= day.getTime() && t.getTime() < getNext().getDate().getTime();
 	}
 
 	public Day getNext(){
@@ -89,7 +89,7 @@ public class Day {
 
 	@Override
 	public boolean equals(Object obj) {
-		return day.equals(((Day)obj).day);
+		return obj instanceof Day && day.equals(((Day)obj).day);
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class MDate extends Date {
 	
 	private static List<DateFormat> SupportedFormats = new ArrayList<DateFormat>();
 	private static List<DateFormat> SupportedDayFormats = new ArrayList<DateFormat>();
-	private static String[] dayFormats = {"dd.MM", "dd.MM.yy",  "dd.MM.yyyy", "yyyy/MM/dd"};
+	private static String[] dayFormats = {"dd.MM.yy",  "dd.MM.yyyy", "yyyy/MM/dd", "dd.MM"};
 	private static String[] timeFormats = {"HH:mm:ss.SSS", "HH:mm:ss", "HH:mm"};
 	static {
 		for(String df: dayFormats){

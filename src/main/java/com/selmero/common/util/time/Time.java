@@ -84,10 +84,10 @@ public class Time {
 	}
 
 	private Time(int msec){
-		this.msec = msec%DAY_MSEC;
+		this.msec = Math.floorMod(msec, DAY_MSEC);
 	}
 	private Time(int msec, TimeZone tz){
-		this.msec = msec%DAY_MSEC;
+		this.msec = Math.floorMod(msec, DAY_MSEC);
 		this.timeZone = tz;
 	}
 	
@@ -173,13 +173,13 @@ public class Time {
    	public String toString(){
    		String ts;
    		if (this.msec % MIN_MSEC == 0)
-   			ts = HHMM.format(getDate());
+   			ts = String.format("%02d:%02d", getHour(), getMin());
    		else if (this.msec % 1000 == 0)
-   			ts = HHMMSS.format(getDate());
+   			ts = String.format("%02d:%02d:%02d", getHour(), getMin(), getSec());
    		else
-   			ts = HHMMSSsss.format(getDate());
+   			ts = String.format("%02d:%02d:%02d.%03d", getHour(), getMin(), getSec(), getMsec());
    		
-   		ts += (this.isDefaultTimeZone() ? "" : " (" + getTimeZone() + ")");
+   		ts += (this.isDefaultTimeZone() ? "" : " (" + getTimeZone().getID() + ")");
    		return ts;
    		
    	}

@@ -271,7 +271,11 @@ public abstract class TimeFrame {
     }
 
     public boolean equals(Object obj) {
-        return ((TimeFrame) obj).mseconds == mseconds;
+        return obj instanceof TimeFrame && ((TimeFrame) obj).mseconds == mseconds && ((TimeFrame) obj).def.equals(def);
+    }
+
+    public int hashCode() {
+        return Long.hashCode(mseconds);
     }
 
     public abstract Date getStartOfFrame(Date t);
@@ -306,6 +310,18 @@ public abstract class TimeFrame {
     public static TimeFrame parse(String s) {
         if (s.equalsIgnoreCase(S1.def)) {
             return S1;
+        } else if (s.equalsIgnoreCase(S2.def)) {
+            return S2;
+        } else if (s.equalsIgnoreCase(S3.def)) {
+            return S3;
+        } else if (s.equalsIgnoreCase(S5.def)) {
+            return S5;
+        } else if (s.equalsIgnoreCase(S10.def)) {
+            return S10;
+        } else if (s.equalsIgnoreCase(S20.def)) {
+            return S20;
+        } else if (s.equalsIgnoreCase(S30.def)) {
+            return S30;
         } else if (s.equalsIgnoreCase(M1.def)) {
             return M1;
         } else if (s.equalsIgnoreCase(M5.def)) {
@@ -322,6 +338,8 @@ public abstract class TimeFrame {
             return W1;
         } else if (s.equalsIgnoreCase(MN.def)) {
             return MN;
+        } else if (s.equalsIgnoreCase(YR.def)) {
+            return YR;
         } else {
             throw new RuntimeException("Unrecognized timeframe: " + s);
         }
