@@ -64,7 +64,7 @@ public class VerticalProgress extends Pane {
             Thread adder = new Thread(()->{
                 int cnt = 0;
                 while (true) {
-                    try{Thread.sleep(200);}catch(InterruptedException e){throw new RuntimeException(e);}
+                    try{Thread.sleep(200);}catch(InterruptedException e){return;}
                     vp.progressBar.valuesProperty().add(0.1);
                 }
 
