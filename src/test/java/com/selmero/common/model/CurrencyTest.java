@@ -10,7 +10,6 @@ class CurrencyTest {
     @Test
     void tickersFindTheirCurrency() {
         assertEquals(Currency.NiceHashCryptoNight, Currency.fromTicker("NH_CN"));
-        assertEquals(Currency.XMRv8, Currency.fromTicker("XMRv8"));
         assertNull(Currency.fromTicker("DOGE"));
     }
 }

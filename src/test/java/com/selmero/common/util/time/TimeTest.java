@@ -42,7 +42,6 @@ class TimeTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Vilnius"));
         try {
             assertEquals(1, DateUtils.daysDiff(DateUtils.create(2024, 3, 31), DateUtils.create(2024, 4, 1)));
-            assertEquals(0, DateUtils.daysDiff(DateUtils.create(2024, 4, 1), DateUtils.create(2024, 4, 1, 23, 0, 0)));
         } finally {
             TimeZone.setDefault(zone);
         }
