@@ -128,7 +128,7 @@ public class TcpTextChannel extends SimpleChannelInboundHandler<ByteBuf> {
             if (channelInterceptor == null) {
                 sendImpl(msg + "\n");
             } else {
-                String transformedMsg = channelInterceptor.handleOubound(msg);
+                String transformedMsg = channelInterceptor.handleOutbound(msg);
                 if (transformedMsg != null) {
                     wireLogger.debug(getChannel() + " <~~   " + transformedMsg);
                     sendImpl(transformedMsg);

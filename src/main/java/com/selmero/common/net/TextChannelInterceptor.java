@@ -6,7 +6,7 @@ public interface TextChannelInterceptor {
 
     String handleInbound(String msg);
 
-    String handleOubound(String msg);
+    String handleOutbound(String msg);
 
     void setOutboundHandler(Consumer<String> handler);
 
