@@ -10,6 +10,7 @@ import com.googlecode.jsonrpc4j.DefaultErrorResolver;
 import com.googlecode.jsonrpc4j.DefaultExceptionResolver;
 import com.googlecode.jsonrpc4j.JsonRpcClientException;
 import com.googlecode.jsonrpc4j.JsonRpcMethod;
+import com.googlecode.jsonrpc4j.ReflectionUtil;
 import com.selmero.common.model.exceptions.JsonRpcChannelClosedException;
 
 import io.netty.util.concurrent.ImmediateEventExecutor;
@@ -199,7 +200,7 @@ public class JsonRpcHandler {
     public <T> T createClient(Class<T> tClass) {
         return (T) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{tClass},
                 (proxy, method, args) -> {
-                    Object arguments = JsonReflectionUtils.parseArguments(method, args, useNamedParams);
+                    Object arguments = ReflectionUtil.parseArguments(method, args, useNamedParams);
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
                     int curId = id.getAndIncrement();
 
