@@ -8,6 +8,7 @@ import com.selmero.client.util.SystemInfo;
 import com.selmero.client.util.UtilsException;
 import com.selmero.common.model.Currency;
 import com.selmero.common.model.MinerConfig;
+import com.selmero.common.net.Const;
 
 import java.net.URI;
 import java.util.LinkedHashMap;
@@ -184,7 +185,7 @@ public class BenchmarkAll {
                 }
 
                 miner.setMinerConfig(curConfig);
-                miner.setServiceServer(curProxy.getHost(), curProxy.getPort() + 100);
+                miner.setServiceServer(curProxy.getHost(), curProxy.getPort() + Const.BenchmarkPortsOffset);
                 miner.setLogin(WorldManager.getInstance().getUser(),
                         WorldManager.getInstance().getMinerPasswd());
 

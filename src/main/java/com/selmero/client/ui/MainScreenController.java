@@ -136,7 +136,7 @@ public class MainScreenController extends AbstractScreenController  {
                     if (s.isPresent()) {
                         String passHashOrig = WorldManager.getInstance().getStorage().get().passHash;
                         // the first 12 characters of the stored hash are its salt
-                        String passHash = new PasswordHasher().encrypt(s.get(), passHashOrig.substring(0, 12));
+                        String passHash = new PasswordHasher().encrypt(s.get(), passHashOrig.substring(0, PasswordHasher.SettingsLength));
                         if (passHashOrig.equals(passHash)) {
                             viewOnlyUnlock();
                         }
