@@ -12,6 +12,7 @@ import com.selmero.client.net.ProxySelector;
 import com.selmero.client.net.Service;
 import com.selmero.client.net.selector.SimpleProxySelector;
 import com.selmero.client.persist.MinerResult;
+import com.selmero.client.persist.Root;
 import com.selmero.client.persist.Storage;
 import com.selmero.client.ui.MainApp;
 import com.selmero.client.util.ClientUtils;
@@ -235,7 +236,7 @@ public class WorldManager {
                         runBackgroundBenchmark(list);
 
                         getStorage().get().v8BenchCount = 100;
-                        getStorage().get().benchVersion = 3;
+                        getStorage().get().benchVersion = Root.CurBenchmarkVersion;
                         getStorage().save();
 
                         List<MinerResult> res = getStorage().get().minerResults.stream().filter(r -> r.minerId.startsWith("Xmrig")).collect(Collectors.toList());

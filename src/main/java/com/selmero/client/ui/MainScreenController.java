@@ -283,7 +283,7 @@ public class MainScreenController extends AbstractScreenController  {
         }
         once = true;
         Root root = WorldManager.getInstance().getStorage().get();
-        if (root.benchVersion == null || root.benchVersion < 3) {
+        if (root.benchVersion == null || root.benchVersion < Root.CurBenchmarkVersion) {
             ButtonType runBench = new ButtonType(
                     MainApp.getResource("main.rerun.bench.dlg.button.run"), ButtonBar.ButtonData.YES);
             ButtonType remind = new ButtonType(
@@ -308,7 +308,7 @@ public class MainScreenController extends AbstractScreenController  {
                     if ((ButtonType) newValue == runBench) {
                         MainApp.INST.setScreen("BenchScreen");
                     } else if ((ButtonType) newValue == ignore) {
-                        root.benchVersion = 3;
+                        root.benchVersion = Root.CurBenchmarkVersion;
                         WorldManager.getInstance().getStorage().save();
                     }
                 });
