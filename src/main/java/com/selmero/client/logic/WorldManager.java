@@ -203,7 +203,7 @@ public class WorldManager {
             curRates, nativeCurrency ));
 
         ClientUtils.noGc(Bindings.isNotEmpty(noIdlePrograms)).addListener((observable, oldValue, newValue) -> {
-            if ((boolean)newValue) {
+            if (newValue) {
                 noIdleProcessTracker.start();
             } else {
                 noIdleProcessTracker.stop();

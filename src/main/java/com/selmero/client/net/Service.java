@@ -186,7 +186,7 @@ public class Service {
                     WorldManager.getInstance().getStorage().get().installTime,
                     getMAC(),
                     WorldManager.ProgramStartTime,
-                    (String) SystemInfo.getOSInfo().get("CSName"),
+                    SystemInfo.getOSInfo().get("CSName"),
                     BuildInfo.versionMinor);
             sessionId.setValue(ret.get(10, TimeUnit.SECONDS));
             logger.info("Logged in!");

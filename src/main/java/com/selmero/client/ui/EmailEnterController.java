@@ -50,7 +50,7 @@ public class EmailEnterController extends AbstractScreenController {
     private void initialize() {
         logger.info("UI: initialize");
         passwordField.focusedProperty().addListener((observable, oldValue, newValue) -> {
-            if ((Boolean) newValue) {
+            if (newValue) {
                 passwordField.selectAll();
             }
         });

@@ -2,7 +2,6 @@ package com.selmero.client.ui;
 
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.selmero.client.config.Config;
 import com.selmero.client.config.UpdateInstaller;
@@ -44,7 +43,6 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleObjectProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
@@ -304,10 +302,10 @@ public class MainScreenController extends AbstractScreenController  {
                 alert.setTitle(MainApp.getResource("main.rerun.bench.dlg.title"));
                 alert.setHeaderText(null);
 
-                alert.resultProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
-                    if ((ButtonType) newValue == runBench) {
+                alert.resultProperty().addListener((observable, oldValue, newValue) -> {
+                    if (newValue == runBench) {
                         MainApp.INST.setScreen("BenchScreen");
-                    } else if ((ButtonType) newValue == ignore) {
+                    } else if (newValue == ignore) {
                         root.benchVersion = Root.CurBenchmarkVersion;
                         WorldManager.getInstance().getStorage().save();
                     }
@@ -475,7 +473,7 @@ public class MainScreenController extends AbstractScreenController  {
                         cpuShares, sharesMonitor.questionCPU.tooltipVisibleTimerPollerProperty()
                 )
         ));
-        sharesMonitor.questionCPU.tooltipVisibleProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
+        sharesMonitor.questionCPU.tooltipVisibleProperty().addListener((observable, oldValue, newValue) -> {
         });
 
         ObjectProperty<Map<MinerListener.ShareStatus, Integer>> gpuShares = jobRunner.gpuShares;
@@ -489,17 +487,17 @@ public class MainScreenController extends AbstractScreenController  {
                         gpuShares, sharesMonitor.questionGPU.tooltipVisibleTimerPollerProperty()
                 )
         ));
-        sharesMonitor.questionGPU.tooltipVisibleProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
+        sharesMonitor.questionGPU.tooltipVisibleProperty().addListener((observable, oldValue, newValue) -> {
         });
 
         EasyBind.select(jobRunner.gpuMinerProperty()).selectObject(MinerRunner::hashrateProperty).addListener(
-                (ChangeListener) (observable, oldValue, newValue) -> {
-                    lastGpuShareHashrate = newValue == null || ((Number) newValue).longValue() <= 0 ? lastGpuShareHashrate : ((Number) newValue).longValue();
+                (observable, oldValue, newValue) -> {
+                    lastGpuShareHashrate = newValue == null || newValue.longValue() <= 0 ? lastGpuShareHashrate : newValue.longValue();
                 });
 
         EasyBind.select(jobRunner.cpuMinerProperty()).selectObject(MinerRunner::hashrateProperty).addListener(
-                (ChangeListener) (observable, oldValue, newValue) -> {
-                    lastCpuShareHashrate = newValue == null || ((Number) newValue).longValue() <= 0 ? lastCpuShareHashrate : ((Number) newValue).longValue();
+                (observable, oldValue, newValue) -> {
+                    lastCpuShareHashrate = newValue == null || newValue.longValue() <= 0 ? lastCpuShareHashrate : newValue.longValue();
                 });
         logger.info("UI: initialize: MiningPlan: {}", WM.getMiningPlan().defaultPlan);
         if (!WM.getMiningPlan().isSmart()) {
@@ -534,9 +532,9 @@ public class MainScreenController extends AbstractScreenController  {
         );
 
         logger.info("UI: initialize: initializing connect");
-        WM.getService().connectionResult.addListener((ChangeListener) (observable, oldValue, newValue) -> {
+        WM.getService().connectionResult.addListener((observable, oldValue, newValue) -> {
                     Futures.addCallback(
-                            (ListenableFuture<Boolean>)newValue,
+                            newValue,
                             new FutureCallback<Boolean>() {
 
                                 @Override
@@ -558,8 +556,8 @@ public class MainScreenController extends AbstractScreenController  {
         );
         WM.getService().initConnectAsync(0L);
         WM.state.setValue(WorldManager.State.Regular);
-        isShowingBinding().addListener((ChangeListener) (observable, oldValue, newValue) -> {
-            if (newValue != null && (Boolean) newValue) {
+        isShowingBinding().addListener((observable, oldValue, newValue) -> {
+            if (newValue != null && newValue) {
                 checkBenchmarkVersion();
             }
         });
@@ -707,7 +705,7 @@ public class MainScreenController extends AbstractScreenController  {
         p.set(2);
         EasyBind.subscribe(p, n -> System.out.println("###" + n));
 
-        p.addListener((observable, oldValue, newValue) -> System.out.println((Number) newValue));
+        p.addListener((observable, oldValue, newValue) -> System.out.println(newValue));
 
         p.set(4);
 

@@ -20,7 +20,6 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -104,7 +103,7 @@ public class SmartSettingsController {
         excludeProgramTable.setStyle("-fx-table-cell-border-color: transparent;");
         excludeProgramTable.getColumns().addAll(iconCol, exeCol, delCol);
         excludeProgramTable.setItems(excludedItems);
-        excludeProgramTable.skinProperty().addListener((ChangeListener) (observable, oldSkin, newSkin) -> {
+        excludeProgramTable.skinProperty().addListener((observable, oldSkin, newSkin) -> {
             TableHeaderRow headerRow = (TableHeaderRow) excludeProgramTable.lookup("TableHeaderRow");
             headerRow.setMaxHeight(5);
             headerRow.setMinHeight(5);
@@ -247,7 +246,7 @@ public class SmartSettingsController {
         try {
             FXMLLoader loader = MainApp.createLoader("ExcludeProcess.fxml");
 
-            BorderPane rootLayout = (BorderPane) loader.load();
+            BorderPane rootLayout = loader.load();
 
             Stage dialog = new Stage();
             dialog.setScene(new Scene(rootLayout));
@@ -281,7 +280,7 @@ public class SmartSettingsController {
             this.path = path;
             this.exist = new File(path).canRead();
             ClientUtils.getExeImage(path).thenAccept(i -> FXUtils.runLater(() -> this.icon.setValue(new ImageView(i))));
-            ((Button)deleteButton.get()).setOnAction(event -> {
+            deleteButton.get().setOnAction(event -> {
                 excludedItems.remove(this);
             });
             isRunning.bind(Bindings.createBooleanBinding(() ->
