@@ -221,8 +221,7 @@ public class MainScreenController extends AbstractScreenController  {
         double minCircleSize = 1.5;
         double maxCircleSize = 8.0;
 
-        double ret = Math.max(Math.min(minCircleSize * f, maxCircleSize), minCircleSize);
-        return ret;
+        return Math.max(Math.min(minCircleSize * f, maxCircleSize), minCircleSize);
     }
 
     MonadicBinding<Boolean> isShowingBinding() {

@@ -13,8 +13,7 @@ import java.util.Map;
 )
 public class CoinData {
     public static CoinData parseJson(String json) throws IOException {
-        CoinData coinData = new ObjectMapper().readValue(json, CoinData.class);
-        return coinData;
+        return new ObjectMapper().readValue(json, CoinData.class);
     }
 
     public CoinData addCoin(Currency cur,

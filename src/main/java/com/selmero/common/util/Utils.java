@@ -192,8 +192,7 @@ public class Utils {
         try (InputStream in = con.getInputStream()) {
             String encoding = con.getContentEncoding();
             encoding = encoding == null ? "UTF-8" : encoding;
-            String body = IOUtils.toString(in, encoding);
-            return body;
+            return IOUtils.toString(in, encoding);
         }
     }
 

@@ -63,15 +63,13 @@ public class MDate extends Date {
 					}catch (ParseException e) {}
 				}
 				if (start != null){
-					Interval ret = new Interval(new MDate(start), new MDate(TimeFrame.D1.getEndOfFrame(start)));
-					return ret;
+					return new Interval(new MDate(start), new MDate(TimeFrame.D1.getEndOfFrame(start)));
 				}else
 					throw new RuntimeException("Can't parse interval '" + s + "'");
 			}else {
 				String s1 = s.substring(0, idx).trim();
 				String s2 = s.substring(idx+1).trim();
-				Interval ret = new Interval(parseM(s1), parseM(s2));
-				return ret;
+				return new Interval(parseM(s1), parseM(s2));
 			}
 		}catch(Exception e){
 			throw new RuntimeException("Can't parse interval '" + s + "'", e);

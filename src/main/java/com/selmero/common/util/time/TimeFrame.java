@@ -90,8 +90,7 @@ public abstract class TimeFrame {
 
     public static TimeFrame M1 = new TimeFrame(1 * 60 * 1000, "M1") {
         public Date getStartOfFrame(Date t) {
-            Date d = new Date((t.getTime() / (60 * 1000)) * (60 * 1000));
-            return d;
+            return new Date((t.getTime() / (60 * 1000)) * (60 * 1000));
         }
     };
 
